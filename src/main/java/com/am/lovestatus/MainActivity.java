@@ -15,7 +15,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.am.lovestatus.config.AppHelper;
 import com.am.lovestatus.config.ServerUrls;
 import com.am.lovestatus.ads.RequestManager;
@@ -60,7 +60,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     @Override
-    public void onRequestError(String key, t error, int requestCode) {
+    public void onRequestError(String key, VolleyError error, int requestCode) {
         config.dismissProgressDialog();
 
         if (config.checkNetworkConnection(this, false))
@@ -269,7 +269,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         android.support.v7.app.ActionBarDrawerToggle toggle = new android.support.v7.app.ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.am.lovestatus.config.AppHelper;
 import com.am.lovestatus.ads.RequestManager;
 import com.am.lovestatus.callback.AdListener;
@@ -26,7 +26,7 @@ public class SplashActivity extends AppCompatActivity implements AdListener {
     }
 
     @Override
-    public void onRequestError(String key, t error, int requestCode) {
+    public void onRequestError(String key, VolleyError error, int requestCode) {
         AppHelper.getInstance().setTokenReplace(this, false);
         new SplashDelayTask(1000).execute();
     }

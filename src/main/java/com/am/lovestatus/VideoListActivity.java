@@ -11,7 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.am.lovestatus.adapter.VideoAdapter;
 import com.am.lovestatus.ads.RequestManager;
 import com.am.lovestatus.config.AppHelper;
@@ -19,7 +19,7 @@ import com.am.lovestatus.config.ServerUrls;
 import com.am.lovestatus.listener.ItemClickListener;
 import com.am.lovestatus.listener.OnLoadMoreListener;
 import com.am.lovestatus.callback.AdListener;
-import com.am.lovestatus.callback.AdManager;
+import com.am.lovestatus.network.AdManager;
 import com.am.lovestatus.model.Video;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
@@ -79,7 +79,7 @@ public class VideoListActivity extends AppCompatActivity implements ItemClickLis
     }
 
     @Override
-    public void onRequestError(String key, t error, int requestCode) {
+    public void onRequestError(String key, VolleyError error, int requestCode) {
         config.dismissProgressDialog();
         showVideos();
     }

@@ -20,9 +20,9 @@ import com.am.lovestatus.config.AppHelper;
 import com.am.lovestatus.listener.ItemClickListener;
 import com.am.lovestatus.listener.OnLoadMoreListener;
 import com.am.lovestatus.model.Video;
-import com.b.a.c_2;
-import com.b.a.g.e;
-import com.b.a.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.RequestOptions;
 
 import java.util.ArrayList;
 
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * prefix and position. Whenever titles is non-empty it wins over videos in getItem, the item count
  * and binding.
  */
-public class VideoAdapter extends RecyclerView.a {
+public class VideoAdapter extends RecyclerView.Adapter {
 
     private final int itemType = 1;
     private final int loadingType = 0;
@@ -45,7 +45,7 @@ public class VideoAdapter extends RecyclerView.a {
     private ItemClickListener videoClickListener;
     private Context context;
     private OnLoadMoreListener loadMoreListener;
-    private e requestOptions;
+    private RequestOptions requestOptions;
     private boolean loading;
     private String titlePrefix="";
 
@@ -56,19 +56,19 @@ public class VideoAdapter extends RecyclerView.a {
     public VideoAdapter(Context context, ArrayList<Object> videos, RecyclerView recyclerView){
         this.videos = videos;
         this.context = context;
-        requestOptions = new e()
-                .b(R.drawable.graphic)
-                .c(R.drawable.graphic)
-                .a(R.drawable.graphic);
+        requestOptions = new RequestOptions()
+                .placeholder(R.drawable.graphic)
+                .error(R.drawable.graphic)
+                .fallback(R.drawable.graphic);
 
 
         final LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-        recyclerView.a(new RecyclerView.n() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void a(RecyclerView recyclerView, int dx, int dy) {
-                super.a(recyclerView, dx, dy);
-                totalItemCount = layoutManager.F();
-                lastVisibleItem = layoutManager.n();
+            public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+                super.onScrolled(recyclerView, dx, dy);
+                totalItemCount = layoutManager.getItemCount();
+                lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                 // For example, 20 items with lastVisibleItem 15 gives 20 <= 20, so it fires.
                 // loading latches true even without a listener, so later scroll events stay silent
                 // until resetLoading is called.
@@ -83,7 +83,7 @@ public class VideoAdapter extends RecyclerView.a {
     }
 
     /**
-     * Titles mode: videos stays the empty field list, so b(int) always reports itemType and no
+     * Titles mode: videos stays the empty field list, so getItemViewType always reports itemType and no
      * loading row can appear.
      */
     public VideoAdapter(Context context, ArrayList<String> videos,String titlePrefix){
@@ -91,10 +91,10 @@ public class VideoAdapter extends RecyclerView.a {
         this.titlePrefix=titlePrefix;
 
         this.context = context;
-        requestOptions = new e()
-                .b(R.drawable.icon_main_bg)
-                .c(R.drawable.graphic)
-                .a(R.drawable.icon_main_bg);
+        requestOptions = new RequestOptions()
+                .placeholder(R.drawable.icon_main_bg)
+                .error(R.drawable.graphic)
+                .fallback(R.drawable.icon_main_bg);
     }
 
 
@@ -109,7 +109,7 @@ public class VideoAdapter extends RecyclerView.a {
 
     // Item count
     @Override
-    public int a() {
+    public int getItemCount() {
         if(titles.size()>0)
             return titles.size();
         return videos.size();
@@ -118,22 +118,22 @@ public class VideoAdapter extends RecyclerView.a {
 
     // Item id
     @Override
-    public long a(int position) {
+    public long getItemId(int position) {
         return position;
     }
 
     // Binds the item at the given position to its holder
     @Override
-    public void a(RecyclerView.x holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof VideoViewHolder) {
             VideoViewHolder videoHolder = (VideoViewHolder) holder;
 
-            i_2<Drawable> loadImage;
+            RequestBuilder<Drawable> loadImage;
             if(titles.size() > 0){
                 // The title is the prefix plus the 1-based position, e.g. prefix "Status" at
                 // position 2 shows "Status 3".
                 videoHolder.titleText.setText(String.valueOf(titlePrefix+" " + (position + 1)));
-                loadImage = c_2.b(context).a(titles.get(position));
+                loadImage = Glide.with(context).load(titles.get(position));
             }else {
                 Object ob = videos.get(position);
                 if (ob instanceof Video) {
@@ -147,15 +147,15 @@ public class VideoAdapter extends RecyclerView.a {
                     videoHolder.titleText.setText(video.getTitle());
                     // An empty or null small thumbnail falls back to the video URL as the image
                     // source.
-                    loadImage = c_2.b(context).a(video.getSmallThumb() != null && video.getSmallThumb().length() > 0 ? video.getSmallThumb() : video.getUrl());
+                    loadImage = Glide.with(context).load(video.getSmallThumb() != null && video.getSmallThumb().length() > 0 ? video.getSmallThumb() : video.getUrl());
                 } else {
                     // Any other non-null object leaves the row as it was last bound.
                     return;
                 }
             }
-            loadImage.a(requestOptions.e()).a(videoHolder.thumbImage);
+            loadImage.apply(requestOptions.centerCrop()).into(videoHolder.thumbImage);
         } else {
-            // Reached for null entries, which b(int) maps to loadingType.
+            // Reached for null entries, which getItemViewType maps to loadingType.
             LoadingViewHolder loadingHolder = (LoadingViewHolder) holder;
             loadingHolder.progressBar.setIndeterminate(true);
         }
@@ -173,21 +173,21 @@ public class VideoAdapter extends RecyclerView.a {
 
     // View type: a null entry is shown as the loading row
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // The size check stops titles mode, where videos is empty, from indexing into it.
         return videos.size()>0 && videos.get(position)==null?loadingType:itemType;
     }
 
     // Creates the holder for the given view type
     @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         return viewType==itemType ?
                 new VideoViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_list_video, parent, false)) :
                 new LoadingViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.lode_more_progress, parent, false));
     }
 
 
-    class VideoViewHolder extends RecyclerView.x implements View.OnClickListener {
+    class VideoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         AppCompatImageView thumbImage, playIcon;
         AppCompatTextView titleText;
         CardView cardView ;
@@ -215,14 +215,14 @@ public class VideoAdapter extends RecyclerView.a {
 
         @Override
         public void onClick(View view) {
-            int position = d();
+            int position = getAdapterPosition();
             if (videoClickListener!=null)
-                videoClickListener.onItemClick(getItem(position), d());
+                videoClickListener.onItemClick(getItem(position), getAdapterPosition());
         }
     }
 
 
-    public class LoadingViewHolder extends RecyclerView.x {
+    public class LoadingViewHolder extends RecyclerView.ViewHolder {
         LinearLayout progressLayout;
         ProgressBar progressBar;
         LoadingViewHolder(View itemView){

@@ -2,7 +2,7 @@ package com.am.lovestatus.ads;
 
 import android.content.Context;
 
-import com.a.a.m;
+import com.android.volley.Request;
 import com.am.lovestatus.R;
 import com.am.lovestatus.config.AppHelper;
 import com.am.lovestatus.network.AdManager;
@@ -36,7 +36,7 @@ public class RequestManager {
             config.showProgressDialog(context, context.getString(R.string.please_wait));
             AdManager adManager = AdManager.getInstance();
             adManager.setContext(context);
-            adManager.addRequest(context.hashCode(), url, null, "VIDEO_LIST", m.b.HIGH);
+            adManager.addRequest(context.hashCode(), url, null, "VIDEO_LIST", Request.Priority.HIGH);
         }
     }
 
@@ -63,7 +63,7 @@ public class RequestManager {
         if (config.checkNetworkConnection(context, true)) {
             AdManager adManager = AdManager.getInstance();
             adManager.setContext(context);
-            adManager.addRequest(context.hashCode(), url, params, "VIDEO_LIST2", m.b.HIGH);
+            adManager.addRequest(context.hashCode(), url, params, "VIDEO_LIST2", Request.Priority.HIGH);
         }
     }
 
@@ -71,7 +71,7 @@ public class RequestManager {
         if (config.checkNetworkConnection(context, true)) {
             AdManager adManager = AdManager.getInstance();
             adManager.setContext(context);
-            adManager.addTokenRequest(context.hashCode(), url, null, "TOKEN_VALIDATE", m.b.HIGH);
+            adManager.addTokenRequest(context.hashCode(), url, null, "TOKEN_VALIDATE", Request.Priority.HIGH);
         }
     }
 

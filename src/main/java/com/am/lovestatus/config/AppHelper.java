@@ -13,8 +13,8 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.a.a.e;
-import com.a.a.m;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.am.lovestatus.R;
 
 import java.io.File;
@@ -99,10 +99,10 @@ public class AppHelper {
     public void logError(Exception e) {
     }
 
-    public final void applyRetryPolicy(m request) {
+    public final void applyRetryPolicy(Request request) {
         int socketTimeout = 100000;
-        e policy = new e(socketTimeout, 1, 1f);
-        request.a(policy);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
+        request.setRetryPolicy(policy);
     }
 
     /**

@@ -3,14 +3,14 @@ package com.am.lovestatus.config;
 import android.app.Activity;
 import android.app.Application;
 
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.u;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.VolleyLog;
 
 public class ApplicationClass extends Application {
 
     private static ApplicationClass instance;
-    private static n requestQueue;
+    private static RequestQueue requestQueue;
     private Activity currentActivity = null;
 
     /**
@@ -20,17 +20,17 @@ public class ApplicationClass extends Application {
         return instance;
     }
 
-    public <T> void addToRequestQueue(m<T> req, Object tag) {
-        req.b(tag);
-        u.b("Adding request to queue: %s", req.e());
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req, Object tag) {
+        req.setTag(tag);
+        VolleyLog.d("Adding request to queue: %s", req.getUrl());
+        getRequestQueue().add(req);
     }
 
-    public n getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         // Built once from the application context, so the queue is not tied to any activity's
         // lifetime.
         if (requestQueue == null)
-            requestQueue = com.a.a.a.m.a(getApplicationContext());
+            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
         return requestQueue;
     }
 

@@ -1,0 +1,6 @@
+package com.am.lovestatus.listener;
+
+public interface OnLoadMoreListener {
+
+    void onLoadMore();
+}
