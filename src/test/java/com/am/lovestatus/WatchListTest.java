@@ -3,11 +3,14 @@ package com.am.lovestatus;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import com.am.lovestatus.adapter.VideoAdapter;
 import com.am.lovestatus.config.AppHelper;
 import com.am.lovestatus.model.Video;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -16,7 +19,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -88,6 +93,23 @@ public class WatchListTest extends AppTestCase {
 
         assertEquals(21, grid.getAdapter().getItemCount());
         assertEquals("Sad status 3", title(grid, 20));
+    }
+
+    @Test
+    public void fileLikeTitlesAreCutOrNumbered() {
+        String json = "[{\"title\": \"wedding_clip_2019.mp4\"}, {\"title\": \"kiss.MP4\"}, {\"title\": \"Love you\"}]";
+        ArrayList<Object> videos = new ArrayList<>(Arrays.asList(new Gson().fromJson(json, Video[].class)));
+        RecyclerView grid = new RecyclerView(app());
+        grid.setLayoutManager(new LinearLayoutManager(app()));
+        VideoAdapter adapter = new VideoAdapter(app(), videos, grid);
+
+        String[] titles = new String[3];
+        for (int i = 0; i < 3; i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            titles[i] = ((TextView) holder.itemView.findViewById(R.id.txtVideoName)).getText().toString();
+        }
+        assertArrayEquals(new String[]{"wedding_cl", "Mix Videos2", "Love you"}, titles);
     }
 
     @Test
