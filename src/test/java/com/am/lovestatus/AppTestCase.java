@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.Parcel;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -136,9 +137,18 @@ public abstract class AppTestCase {
     /** Waits for the activity that from starts next, and opens it. */
     @SuppressWarnings("unchecked")
     static <T extends Activity> T openNext(Activity from) throws Exception {
-        Intent[] next = new Intent[1];
-        waitFor(() -> (next[0] = shadowOf(from).peekNextStartedActivity()) != null);
-        shadowOf(from).getNextStartedActivity();
-        return open((Class<T>) Class.forName(next[0].getComponent().getClassName()), next[0]);
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        Intent next = handedOver(shadowOf(from).getNextStartedActivity());
+        return open((Class<T>) Class.forName(next.getComponent().getClassName()), next);
+    }
+
+    /** The intent as the system hands it to the activity it starts: a copy through a Parcel. */
+    static Intent handedOver(Intent intent) {
+        Parcel parcel = Parcel.obtain();
+        intent.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 }

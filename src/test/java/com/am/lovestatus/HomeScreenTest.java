@@ -30,21 +30,26 @@ public class HomeScreenTest extends AppTestCase {
         return open(MainActivity.class, new Intent(app(), MainActivity.class));
     }
 
-    /** Clicks "Watch videos" once the home screen holds videos, and returns the list it passes. */
+    /** Clicks "Watch videos" until the home screen holds videos; returns the intent it starts. */
     @SuppressWarnings("unchecked")
-    static List<Object> watchVideos(MainActivity main) throws Exception {
+    static Intent watchVideos(MainActivity main) throws Exception {
         Intent[] next = new Intent[1];
         waitFor(() -> {
             main.findViewById(R.id.btnWatchVideos).performClick();
-            next[0] = shadowOf(main).peekNextStartedActivity();
-            return next[0] != null && !((List<Object>) next[0].getSerializableExtra("VIDEO_LIST")).isEmpty();
+            next[0] = handedOver(shadowOf(main).getNextStartedActivity());
+            return !((List<Object>) next[0].getSerializableExtra("VIDEO_LIST")).isEmpty();
         });
-        return (List<Object>) next[0].getSerializableExtra("VIDEO_LIST");
+        return next[0];
+    }
+
+    @SuppressWarnings("unchecked")
+    static List<Object> videos(Intent intent) {
+        return (List<Object>) intent.getSerializableExtra("VIDEO_LIST");
     }
 
     @Test
     public void apiVersionTwoPostsTheCategoryAndHoldsTheFirstPage() throws Exception {
-        List<Object> videos = watchVideos(home());
+        List<Object> videos = videos(watchVideos(home()));
 
         assertEquals(16, videos.size());
         assertEquals("Love status 1", ((Video) videos.get(0)).getTitle());
@@ -58,7 +63,7 @@ public class HomeScreenTest extends AppTestCase {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog instanceof ProgressDialog);
 
-        List<Object> videos = watchVideos(main);
+        List<Object> videos = videos(watchVideos(main));
         assertEquals(18, videos.size());
         assertFalse(dialog.isShowing());
         assertEquals(1, serverRequests("GET http://www.status-api.example/videostatus/love_status.php"));

@@ -67,8 +67,7 @@ public class PlayerTest extends AppTestCase {
         MainActivity main = HomeScreenTest.home();
         View saved = main.findViewById(R.id.btnSavedVideos);
         assertEquals(View.GONE, saved.getVisibility());
-        HomeScreenTest.watchVideos(main);
-        VideoListActivity list = openNext(main);
+        VideoListActivity list = open(VideoListActivity.class, HomeScreenTest.watchVideos(main));
         tap(WatchListTest.grid(list), 1);
         openNext(list).findViewById(R.id.btnDownload).performClick();
         waitFor(() -> AppHelper.getInstance().getHeaderDirectory().listFiles().length == 1);

@@ -30,9 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class WatchListTest extends AppTestCase {
 
     static VideoListActivity watchList() throws Exception {
-        MainActivity main = HomeScreenTest.home();
-        HomeScreenTest.watchVideos(main);
-        return openNext(main);
+        return open(VideoListActivity.class, HomeScreenTest.watchVideos(HomeScreenTest.home()));
     }
 
     static RecyclerView grid(VideoListActivity list) {
