@@ -84,6 +84,7 @@ public abstract class AppTestCase {
         T started;
         try (ServerSocket proxy = new ServerSocket(0)) {
             System.setProperty("http.proxyPort", String.valueOf(proxy.getLocalPort()));
+            proxy.setSoTimeout(15000);
             started = start.call();
             try (Socket socket = proxy.accept()) {
                 BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));

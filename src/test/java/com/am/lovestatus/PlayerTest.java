@@ -24,7 +24,7 @@ public class PlayerTest extends AppTestCase {
 
     private static final String SECOND_VIDEO = "http://www.status-api.example/videostatus/videos/love02.mp4";
 
-    static void tap(RecyclerView grid, int position) {
+    static void tap(RecyclerView grid, int position) throws InterruptedException {
         WatchListTest.title(grid, position);
         grid.findViewHolderForAdapterPosition(position).itemView.performClick();
     }

@@ -17,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -37,10 +36,14 @@ public class WatchListTest extends AppTestCase {
         return list.findViewById(R.id.recyclerView);
     }
 
-    static String title(RecyclerView grid, int position) {
-        grid.scrollToPosition(position);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return ((TextView) grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.txtVideoName)).getText().toString();
+    /** Scrolls the grid to position and reads that card's title. */
+    static String title(RecyclerView grid, int position) throws InterruptedException {
+        RecyclerView.ViewHolder[] card = new RecyclerView.ViewHolder[1];
+        waitFor(() -> {
+            grid.scrollToPosition(position);
+            return (card[0] = grid.findViewHolderForAdapterPosition(position)) != null;
+        });
+        return ((TextView) card[0].itemView.findViewById(R.id.txtVideoName)).getText().toString();
     }
 
     @Test
