@@ -35,8 +35,7 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
 
     @Override
     public void onRequestError(String key, VolleyError error, int requestCode) {
-        config.dismissProgressDialog();
-        config.showToast(this, getString(R.string.download_failed));
+        onError(error);
     }
 
     @Override

@@ -54,14 +54,14 @@ public class AdManager {
      * A GET without params, otherwise a POST of the params as a form.
      */
     public void addRequest(int id, String url, Map<String, String> params, String key, Request.Priority priority) {
-        send(id, new TextRequest(id, params == null ? Request.Method.GET : Request.Method.POST, url, params, null, key, 0, priority));
+        send(id, formRequest(id, url, params, key, priority));
     }
 
     /**
      * Like addRequest, but the answer is never taken from the cache.
      */
     public void addTokenRequest(int id, String url, Map<String, String> params, String key, Request.Priority priority) {
-        TextRequest request = new TextRequest(id, params == null ? Request.Method.GET : Request.Method.POST, url, params, null, key, 0, priority);
+        TextRequest request = formRequest(id, url, params, key, priority);
         request.setShouldCache(false);
         send(id, request);
     }
@@ -95,6 +95,10 @@ public class AdManager {
         };
         request.setShouldCache(false);
         send(id, request);
+    }
+
+    private TextRequest formRequest(int id, String url, Map<String, String> params, String key, Request.Priority priority) {
+        return new TextRequest(id, params == null ? Request.Method.GET : Request.Method.POST, url, params, null, key, 0, priority);
     }
 
     private void send(int id, Request<?> request) {
