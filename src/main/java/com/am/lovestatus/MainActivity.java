@@ -117,7 +117,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.market_link))));
             } catch (ActivityNotFoundException e) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.market_link))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.market_web_link))));
             }
         }
 
@@ -198,10 +198,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void refreshSavedFiles() {
         try {
             // listFiles() returns null when the path is not a readable directory; the resulting
-            // exception is logged and files keeps its old contents. The list is rebuilt only when
-            // at least one entry exists.
+            // exception is logged and the button keeps its state. An empty folder empties the list.
+            files.clear();
             if (config.getHeaderDirectory().listFiles().length > 0) {
-                files.clear();
                 Collection<File> fileCollection = Arrays.asList(config.getHeaderDirectory().listFiles());
 
                 for (File file : fileCollection)

@@ -42,8 +42,8 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
     public void onResponse(String key, Object result) {
         config.dismissProgressDialog();
         if (key.equals("VIDEO_FILE")) {
-            config.saveVideo((byte[]) result, getPackageName(), getVideoName());
-            config.showToast(this, getString(R.string.video_saved));
+            boolean saved = config.saveVideo((byte[]) result, getPackageName(), getVideoName());
+            config.showToast(this, getString(saved ? R.string.video_saved : R.string.download_failed));
         }
     }
 

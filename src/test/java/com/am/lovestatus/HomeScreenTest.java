@@ -3,6 +3,7 @@ package com.am.lovestatus;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -98,6 +99,13 @@ public class HomeScreenTest extends AppTestCase {
         navigation.getMenu().performIdentifierAction(R.id.nav_more_apps, 0);
         Intent more = shadowOf(main).getNextStartedActivity();
         assertEquals(Uri.parse(main.getString(R.string.market_link)), more.getData());
+
+        // with no app for market links, the store's web page opens instead
+        Intent web = new Intent(Intent.ACTION_VIEW, Uri.parse(main.getString(R.string.market_web_link)));
+        shadowOf(app().getPackageManager()).addResolveInfoForIntent(web, new ResolveInfo());
+        shadowOf(main.getApplication()).checkActivities(true);
+        navigation.getMenu().performIdentifierAction(R.id.nav_more_apps, 0);
+        assertEquals(web.getData(), shadowOf(main).getNextStartedActivity().getData());
 
         // the drawer slides as the screen is drawn
         Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));

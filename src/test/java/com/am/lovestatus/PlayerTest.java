@@ -18,6 +18,7 @@ import java.nio.file.Files;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PlayerTest extends AppTestCase {
@@ -42,7 +43,17 @@ public class PlayerTest extends AppTestCase {
 
     @Test
     public void aTapOnTheSecondCardPlaysThatVideo() throws Exception {
-        assertEquals(SECOND_VIDEO, playing(playSecondVideo()));
+        VideoListActivity list = WatchListTest.watchList();
+        RecyclerView grid = WatchListTest.grid(list);
+        WatchListTest.title(grid, 1);
+        View card = grid.findViewHolderForAdapterPosition(1).itemView;
+        // a tap while the grid is being updated has no position and opens nothing
+        grid.getAdapter().notifyDataSetChanged();
+        card.performClick();
+        assertNull(shadowOf(list).getNextStartedActivity());
+
+        tap(grid, 1);
+        assertEquals(SECOND_VIDEO, playing(openNext(list)));
     }
 
     @Test

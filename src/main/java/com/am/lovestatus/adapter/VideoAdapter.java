@@ -216,7 +216,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
             int position = getAdapterPosition();
-            if (videoClickListener!=null)
+            if (videoClickListener!=null && position != RecyclerView.NO_POSITION)
                 videoClickListener.onItemClick(getItem(position), getAdapterPosition());
         }
     }

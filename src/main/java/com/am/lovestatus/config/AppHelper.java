@@ -107,42 +107,42 @@ public class AppHelper {
 
     /**
      * Writes into the header directory on external storage, replacing any file with the same name.
-     * Exceptions go to logError, whose body is empty, so the caller sees no failure.
+     * Returns false, leaving no partial file, when the write fails.
      */
-    public void saveFile(byte[] imageData, String filename) {
+    public boolean saveFile(byte[] imageData, String filename) {
         String root = Environment.getExternalStorageDirectory().toString();
         File myDir = new File(root + File.separator + context.getResources().getString(R.string.header));
         myDir.mkdirs();
         File file = new File(myDir, filename);
 
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(imageData);
             fos.flush();
-            fos.close();
+            return true;
         } catch (Exception e) {
             AppHelper.getInstance().logError(e);
+            file.delete();
+            return false;
         }
     }
 
     /**
      * Same as saveFile, but ".mp4" is appended first, e.g. "clip" is stored as "clip.mp4".
      */
-    public void saveVideo(byte[] imageData, String pName, String filename) {
+    public boolean saveVideo(byte[] imageData, String pName, String filename) {
         filename += ".mp4";
         String root = Environment.getExternalStorageDirectory().toString();
         File myDir = new File(root + File.separator + context.getResources().getString(R.string.header));
         myDir.mkdirs();
         File file = new File(myDir, filename);
-        FileOutputStream fos = null;
-        try {
-            fos = new FileOutputStream(file);
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(imageData);
             fos.flush();
-            fos.close();
+            return true;
         } catch (Exception e) {
             AppHelper.getInstance().logError(e);
+            file.delete();
+            return false;
         }
     }
 
