@@ -38,8 +38,7 @@ class Handler(BaseHTTPRequestHandler):
         self.route(parse_qs(self.rfile.read(length).decode()))
 
     def route(self, form):
-        url = self.path if self.path.startswith("http") else "http://" + self.headers["Host"] + self.path
-        parts = urlsplit(url)
+        parts = urlsplit(self.path)
         address = f"{parts.scheme}://{parts.netloc}{parts.path}"
         if address == VIDEOS_URL and form:
             page = int(parse_qs(parts.query).get("page", ["1"])[0])

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * Starts the app as its launcher icon does, with the stub server up, and prints the screen the
- * splash hands over to. Left out of the test run by its name: mvn -q test -Dtest=LaunchApp
+ * splash hands over to. Left out of the test run by its name: mvn -q -B test -Dtest=LaunchApp
  */
 public class LaunchApp extends AppTestCase {
 
