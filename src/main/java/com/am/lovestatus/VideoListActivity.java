@@ -166,15 +166,15 @@ public class VideoListActivity extends AppCompatActivity implements ItemClickLis
     public void initViews() {
         overridePendingTransition(R.anim.slid_in_right, R.anim.slid_out_left);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setTitle(getString(R.string.app_name));
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
 
-        AdView mAdView = (AdView) findViewById(R.id.adView);
+        AdView mAdView = findViewById(R.id.adView);
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(AppHelper.getInstance().getInterstitialAdUnitId(this));
 
@@ -329,7 +329,7 @@ public class VideoListActivity extends AppCompatActivity implements ItemClickLis
         super.onCreate(savedInstanceState);
         setContentView(AppHelper.getInstance().isTokenReplace(this) ? R.layout.list_activity2 : R.layout.list_activity);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         config = AppHelper.getInstance();

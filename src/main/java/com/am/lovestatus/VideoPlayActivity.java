@@ -73,13 +73,13 @@ public class VideoPlayActivity extends AppCompatActivity implements View.OnClick
         setContentView(R.layout.activity_video_play);
         config = AppHelper.getInstance();
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        VideoView videoView = (VideoView) findViewById(R.id.videoView);
+        VideoView videoView = findViewById(R.id.videoView);
         videoView.setMediaController(new MediaController(this));
-        AppCompatButton downloadButton = (AppCompatButton) findViewById(R.id.btnDownload);
+        AppCompatButton downloadButton = findViewById(R.id.btnDownload);
         int position = getIntent().getIntExtra("position", 0);
 
         if (getIntent().hasExtra("FILE_SAVED_LIST")) {

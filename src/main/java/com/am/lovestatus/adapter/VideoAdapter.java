@@ -132,7 +132,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
             if(titles.size() > 0){
                 // The title is the prefix plus the 1-based position, e.g. prefix "Status" at
                 // position 2 shows "Status 3".
-                videoHolder.titleText.setText(String.valueOf(titlePrefix+" " + (position + 1)));
+                videoHolder.titleText.setText(titlePrefix+" " + (position + 1));
                 loadImage = Glide.with(context).load(titles.get(position));
             }else {
                 Object ob = videos.get(position);
