@@ -101,7 +101,7 @@ public class AppHelper {
 
     public final void applyRetryPolicy(Request request) {
         int socketTimeout = 100000;
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 1, 1f);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         request.setRetryPolicy(policy);
     }
 
