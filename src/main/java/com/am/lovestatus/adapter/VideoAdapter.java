@@ -28,9 +28,9 @@ import java.util.ArrayList;
 
 /**
  * Works in one of two modes. In the first, it lists Video objects, and null entries show as
- * loading rows. In the second (the titles constructor), it lists image URL strings titled by a
- * prefix and position. Whenever titles is non-empty it wins over videos in getItem, the item count
- * and binding.
+ * loading rows. In the second (the files constructor), it lists file paths or image URLs titled
+ * by a prefix and position. Whenever files is non-empty it wins over videos in getItem, the item
+ * count and binding.
  */
 public class VideoAdapter extends RecyclerView.Adapter {
 
@@ -41,7 +41,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
      */
     private int lastVisibleItem, totalItemCount, visibleThreshold = 5;
     private ArrayList<Object> videos = new ArrayList<>();
-    private ArrayList<String> titles =new ArrayList<>();
+    private ArrayList<String> files =new ArrayList<>();
     private ItemClickListener videoClickListener;
     private Context context;
     private OnLoadMoreListener loadMoreListener;
@@ -83,11 +83,11 @@ public class VideoAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Titles mode: videos stays the empty field list, so getItemViewType always reports itemType and no
-     * loading row can appear.
+     * Files mode: videos stays the empty field list, so getItemViewType always reports itemType and
+     * no loading row can appear.
      */
-    public VideoAdapter(Context context, ArrayList<String> videos,String titlePrefix){
-        this.titles = videos;
+    public VideoAdapter(Context context, ArrayList<String> files,String titlePrefix){
+        this.files = files;
         this.titlePrefix=titlePrefix;
 
         this.context = context;
@@ -99,19 +99,19 @@ public class VideoAdapter extends RecyclerView.Adapter {
 
 
     /**
-     * Resolves clicks with the same precedence as binding: titles first, then videos.
+     * Resolves clicks with the same precedence as binding: files first, then videos.
      */
     private Object getItem(int position) {
-        if(titles.size()>0)
-            return titles.get(position);
+        if(files.size()>0)
+            return files.get(position);
         return videos.get(position);
     }
 
     // Item count
     @Override
     public int getItemCount() {
-        if(titles.size()>0)
-            return titles.size();
+        if(files.size()>0)
+            return files.size();
         return videos.size();
     }
 
@@ -129,11 +129,11 @@ public class VideoAdapter extends RecyclerView.Adapter {
             VideoViewHolder videoHolder = (VideoViewHolder) holder;
 
             RequestBuilder<Drawable> loadImage;
-            if(titles.size() > 0){
+            if(files.size() > 0){
                 // The title is the prefix plus the 1-based position, e.g. prefix "Status" at
                 // position 2 shows "Status 3".
                 videoHolder.titleText.setText(titlePrefix+" " + (position + 1));
-                loadImage = Glide.with(context).load(titles.get(position));
+                loadImage = Glide.with(context).load(files.get(position));
             }else {
                 Object ob = videos.get(position);
                 if (ob instanceof Video) {
@@ -174,7 +174,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
     // View type: a null entry is shown as the loading row
     @Override
     public int getItemViewType(int position) {
-        // The size check stops titles mode, where videos is empty, from indexing into it.
+        // The size check stops files mode, where videos is empty, from indexing into it.
         return videos.size()>0 && videos.get(position)==null?loadingType:itemType;
     }
 
