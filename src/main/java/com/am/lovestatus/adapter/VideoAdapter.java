@@ -217,7 +217,7 @@ public class VideoAdapter extends RecyclerView.Adapter {
         public void onClick(View view) {
             int position = getAdapterPosition();
             if (videoClickListener!=null && position != RecyclerView.NO_POSITION)
-                videoClickListener.onItemClick(getItem(position), getAdapterPosition());
+                videoClickListener.onItemClick(getItem(position), position);
         }
     }
 
