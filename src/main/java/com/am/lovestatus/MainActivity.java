@@ -110,8 +110,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.nav_share) {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            String sAux = "\nGet the best " + getString(R.string.app_name) + " from below link:\nhttps://play.google.com/store/apps/details?id=" + getPackageName();
-            shareIntent.putExtra(Intent.EXTRA_TEXT, sAux);
+            String shareText = "\nGet the best " + getString(R.string.app_name) + " from below link:\nhttps://play.google.com/store/apps/details?id=" + getPackageName();
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(Intent.createChooser(shareIntent, "share_using"));
         } else if (id == R.id.nav_more_apps) {
             try {
