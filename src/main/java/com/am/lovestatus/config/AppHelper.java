@@ -69,8 +69,8 @@ public class AppHelper {
     void init(Context context) {
         this.context = context;
         DisplayMetrics metrics = new DisplayMetrics();
-        WindowManager systemService = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        Display defaultDisplay = systemService.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        Display defaultDisplay = windowManager.getDefaultDisplay();
         defaultDisplay.getMetrics(metrics);
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
@@ -129,14 +129,14 @@ public class AppHelper {
     /**
      * Same as saveFile, but ".mp4" is appended first, e.g. "clip" is stored as "clip.mp4".
      */
-    public boolean saveVideo(byte[] imageData, String pName, String filename) {
+    public boolean saveVideo(byte[] videoData, String packageName, String filename) {
         filename += ".mp4";
         String root = Environment.getExternalStorageDirectory().toString();
         File myDir = new File(root + File.separator + context.getResources().getString(R.string.header));
         myDir.mkdirs();
         File file = new File(myDir, filename);
         try (FileOutputStream fos = new FileOutputStream(file)) {
-            fos.write(imageData);
+            fos.write(videoData);
             fos.flush();
             return true;
         } catch (Exception e) {
