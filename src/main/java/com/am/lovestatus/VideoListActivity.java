@@ -24,6 +24,7 @@ import com.am.lovestatus.model.Video;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
+import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -88,7 +89,7 @@ public class VideoListActivity extends AppCompatActivity implements ItemClickLis
     public void onResponse(String key, Object result) {
         config.dismissProgressDialog();
         try {
-            com.google.gson.Gson gson = new com.google.gson.Gson();
+            Gson gson = new Gson();
             Type type = new TypeToken<Video>() {
             }.getType();
 
@@ -244,7 +245,7 @@ public class VideoListActivity extends AppCompatActivity implements ItemClickLis
             if (config.getApiVersion(this) == 1 || (config.getApiVersion(this) != 1 && videos.size() == 0)) {
                 try {
                     JSONArray jsonArray = new JSONArray(readAssetData());
-                    com.google.gson.Gson gson = new com.google.gson.Gson();
+                    Gson gson = new Gson();
                     Type type = new TypeToken<Video>() {
                     }.getType();
 

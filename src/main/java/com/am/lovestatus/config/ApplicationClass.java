@@ -6,6 +6,7 @@ import android.app.Application;
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.VolleyLog;
+import com.android.volley.toolbox.Volley;
 
 public class ApplicationClass extends Application {
 
@@ -30,7 +31,7 @@ public class ApplicationClass extends Application {
         // Built once from the application context, so the queue is not tied to any activity's
         // lifetime.
         if (requestQueue == null)
-            requestQueue = com.android.volley.toolbox.Volley.newRequestQueue(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         return requestQueue;
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.am.lovestatus.callback.AdListener;
 import com.am.lovestatus.config.AppHelper;
 import com.am.lovestatus.config.ApplicationClass;
+import com.android.volley.AuthFailureError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -152,7 +153,7 @@ public class AdManager {
         }
 
         @Override
-        public byte[] getBody() throws com.android.volley.AuthFailureError {
+        public byte[] getBody() throws AuthFailureError {
             return body != null ? body.getBytes(Charset.forName("UTF-8")) : super.getBody();
         }
 
