@@ -133,13 +133,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * writes an item index under the same key in the same preferences file, so each overwrites the
      * other.
      */
-    public void savePosition(int position) {
+    public void saveSelectedButton(int buttonId) {
         SharedPreferences.Editor editor = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE).edit();
-        editor.putInt("position", position);
+        editor.putInt("position", buttonId);
         editor.apply();
     }
 
-    public int getSavedPosition() {
+    public int getSelectedButton() {
         SharedPreferences preferences = getSharedPreferences(getString(R.string.app_name), Context.MODE_PRIVATE);
         // Returns 1 when nothing was saved; openSelectedList then starts nothing unless 1 equals
         // one of the button ids.
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     public void onClick(View v) {
         // The id must be stored before the ad is shown, because onAdClosed reads it back to choose
         // the list.
-        savePosition(v.getId());
+        saveSelectedButton(v.getId());
 
         if (interstitialAd.isLoaded()) {
             interstitialAd.show();
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Clears the paging token so a token left from an earlier list is not reused.
         config.setToken(null);
 
-        switch (getSavedPosition()) {
+        switch (getSelectedButton()) {
             case R.id.btnWatchVideos:
                 // The watch list opens only when a connection is reported.
                 if (config.checkNetworkConnection(this, true)) {
