@@ -32,13 +32,12 @@ public class HomeScreenTest extends AppTestCase {
     }
 
     /** Clicks "Watch videos" until the home screen holds videos; returns the intent it starts. */
-    @SuppressWarnings("unchecked")
     static Intent watchVideos(MainActivity main) throws Exception {
         Intent[] next = new Intent[1];
         waitFor(() -> {
             main.findViewById(R.id.btnWatchVideos).performClick();
             next[0] = handedOver(shadowOf(main).getNextStartedActivity());
-            return !((List<Object>) next[0].getSerializableExtra("VIDEO_LIST")).isEmpty();
+            return !videos(next[0]).isEmpty();
         });
         return next[0];
     }
